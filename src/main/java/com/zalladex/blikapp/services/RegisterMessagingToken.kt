@@ -1,0 +1,70 @@
+package com.zalladex.blikapp.services
+
+import android.content.Context
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import org.json.JSONObject
+import java.util.HashMap
+import java.util.UUID
+
+class RegisterMessagingToken(val ctx: Context, workerParams: WorkerParameters) : Worker(ctx, workerParams) {
+
+    override fun doWork(): Result {
+        // This literal must match KEY_TOKEN, which enqueueTokenRegistration uses to store the
+        // token.
+        val data = when (val token = inputData.getString("token")) {
+            // A missing token counts as success so the work is not retried.
+            null -> {
+                Result.success()
+            }
+            else -> {
+                val requestQueue = Volley.newRequestQueue(ctx)
+                val params = HashMap<String, Any>()
+                params["application"] = "Wayfarer"
+                params["appVersion"] = "7.0.0"
+                params["deviceType"] = 1
+                params["pushToken"] = token
+                // A new random ID is generated on every run, so each registration reports a
+                // different device ID.
+                params["deviceID"] = UUID.randomUUID().toString()
+                val registerPushNotificationRequest = JSONObject(params)
+                // The request runs asynchronously with empty listeners; success is returned before
+                // the server answers, and server errors never fail or retry the work.
+                requestQueue.add(object : JsonObjectRequest(Request.Method.POST, SERVER_REGISTER_NOTIFICATION_API_URL, registerPushNotificationRequest,
+                    Response.Listener<JSONObject> { }, Response.ErrorListener { }
+                ) {}
+                )
+                Result.success()
+            }
+        }
+        return data
+    }
+
+    companion object {
+        private const val KEY_TOKEN = "token"
+        private const val SYNC_WORK_TAG = "Sync"
+        private const val SERVER_REGISTER_NOTIFICATION_API_URL = "https://push.wayfarer.example//api//subscribe"
+
+        /**
+         * Each call enqueues a new request that waits for a connected network; earlier pending
+         * requests are not replaced.
+         */
+        fun enqueueTokenRegistration(context: Context, token: String) {
+            (WorkManager.getInstance(context)).enqueue(
+                listOf(
+                    OneTimeWorkRequestBuilder<RegisterMessagingToken>().
+                    setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).
+                    setInputData(workDataOf(KEY_TOKEN to token))
+                        .addTag(SYNC_WORK_TAG).build()))
+        }
+    }
+}
