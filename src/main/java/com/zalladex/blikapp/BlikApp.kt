@@ -4,10 +4,15 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import androidx.work.Configuration
 import com.phonegap.daka90new.R
 import compat.NotificationChannels
 
-class BlikApp : Application() {
+class BlikApp : Application(), Configuration.Provider {
+    // WorkManager starts on demand with this configuration the first time it is asked for.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val context: Context = applicationContext

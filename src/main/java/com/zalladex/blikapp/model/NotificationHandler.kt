@@ -12,19 +12,21 @@ object NotificationHandler {
 
     /**
      * Loads the bundled large drawable, not a downloaded image, with rounded corners into the
-     * given views once Glide has decoded it.
+     * given views once Glide has decoded it, then posts the notification again under its id.
      */
-    fun loadIntoNotification(context: Context, views: RemoteViews, notification: Notification) {
+    fun loadIntoNotification(context: Context, views: RemoteViews, notification: Notification, notificationId: Int) {
         val imageTarget = NotificationTarget(
             context,
+            R.id.custom_notification_image,
             views,
-            notification
+            notification,
+            notificationId
         )
 
         Glide.with(context)
             .asBitmap()
             .load(R.drawable.notification_large)
-            .transform(RoundedCorners())
+            .transform(RoundedCorners(16))
             .into(imageTarget)
     }
 }

@@ -58,7 +58,7 @@ class ImageDownloadWorker(context: Context, params: WorkerParameters) :
             .setContentTitle(context.getString(R.string.loading))
             .build()
 
-        return ForegroundInfo(DOWNLOAD_IMAGE_NOTIFICATION_ID, 0, notification)
+        return ForegroundInfo(DOWNLOAD_IMAGE_NOTIFICATION_ID, notification, 0)
     }
 
     fun showImageNotification(dealUrl: String?, message: String?, imageUrl: String) {
@@ -81,16 +81,18 @@ class ImageDownloadWorker(context: Context, params: WorkerParameters) :
         }
 
         val context = applicationContext
+        // Each deal gets a notification id of its own, taken from this work's id.
+        val notificationId = id.hashCode()
         val resultIntent = Intent(context, MainActivity::class.java)
         // NEW_TASK is needed to start an activity from the application context; CLEAR_TASK makes
         // MainActivity start fresh with this deal URL.
         resultIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         resultIntent.putExtra(EXTRA_DEAL_URL_KEY, dealUrl)
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent, so each new deal URL replaces the extras of earlier ones.
+        // The notification id as request code gives each notification a PendingIntent of its
+        // own, so each keeps its own deal URL.
         val resultPendingIntent: PendingIntent? = PendingIntent.getActivity(
-            context, 0, resultIntent,
+            context, notificationId, resultIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -136,7 +138,8 @@ class ImageDownloadWorker(context: Context, params: WorkerParameters) :
                 context,
                 android.Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED) {
-            notificationManagerCompat.b(
+            notificationManagerCompat.notify(
+                notificationId,
                 notificationBuilder.build()
             )
 
@@ -144,7 +147,7 @@ class ImageDownloadWorker(context: Context, params: WorkerParameters) :
                 // A second build gives the image loader a separate Notification object, not the
                 // one just posted.
                 val notification = notificationBuilder.build()
-                NotificationHandler.loadIntoNotification(context, smallViews, notification)
+                NotificationHandler.loadIntoNotification(context, smallViews, notification, notificationId)
             } catch (e: Exception) {
                 // Image loading failures are ignored; the notification is already shown.
             }

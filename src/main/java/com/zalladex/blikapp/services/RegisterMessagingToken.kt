@@ -33,13 +33,13 @@ class RegisterMessagingToken(val ctx: Context, workerParams: WorkerParameters) :
                 params["appVersion"] = "7.0.0"
                 params["deviceType"] = 1
                 params["pushToken"] = token
-                // A new random ID is generated on every run, so each registration reports a
-                // different device ID.
-                params["deviceID"] = UUID.randomUUID().toString()
+                // One ID per install, so each registration reports the same device.
+                params["deviceID"] = deviceId(ctx)
                 val registerPushNotificationRequest = JSONObject(params)
                 // The request runs asynchronously with empty listeners; success is returned before
                 // the server answers, and server errors never fail or retry the work.
-                requestQueue.add(object : JsonObjectRequest(Request.Method.POST, SERVER_REGISTER_NOTIFICATION_API_URL, registerPushNotificationRequest,
+                val url = System.getProperty(KEY_SERVER_URL, SERVER_REGISTER_NOTIFICATION_API_URL)
+                requestQueue.add(object : JsonObjectRequest(Request.Method.POST, url, registerPushNotificationRequest,
                     Response.Listener<JSONObject> { }, Response.ErrorListener { }
                 ) {}
                 )
@@ -53,6 +53,17 @@ class RegisterMessagingToken(val ctx: Context, workerParams: WorkerParameters) :
         private const val KEY_TOKEN = "token"
         private const val SYNC_WORK_TAG = "Sync"
         private const val SERVER_REGISTER_NOTIFICATION_API_URL = "https://push.wayfarer.example//api//subscribe"
+        /** The setting that points the registration at another push server. */
+        private const val KEY_SERVER_URL = "push.server.url"
+        private const val KEY_DEVICE_ID = "deviceID"
+
+        /** The install's device ID, made and kept on first use. */
+        @Synchronized
+        private fun deviceId(context: Context): String {
+            val preferences = context.getSharedPreferences(KEY_DEVICE_ID, Context.MODE_PRIVATE)
+            return preferences.getString(KEY_DEVICE_ID, null)
+                ?: UUID.randomUUID().toString().also { preferences.edit().putString(KEY_DEVICE_ID, it).apply() }
+        }
 
         /**
          * Each call enqueues a new request that waits for a connected network; earlier pending
