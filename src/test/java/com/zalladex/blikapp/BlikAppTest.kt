@@ -32,7 +32,8 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 @RunWith(RobolectricTestRunner::class)
 class BlikAppTest {
     private val app get() = RuntimeEnvironment.getApplication() as BlikApp
-    private val posted get() = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+    private val manager get() = app.getSystemService(NotificationManager::class.java)!!
+    private val posted get() = manager.activeNotifications
     private val workManager get() = WorkManager.getInstance(app)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val received = LinkedBlockingQueue<String>()
@@ -60,7 +61,7 @@ class BlikAppTest {
 
     @Test
     fun startRegistersTheDealChannel() {
-        val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(ImageDownloadWorker.NOTIFICATION_CHANNEL_ID)
+        val channel = manager.getNotificationChannel(ImageDownloadWorker.NOTIFICATION_CHANNEL_ID)
         assertEquals(listOf("Deals", "New deals with their picture", NotificationManager.IMPORTANCE_HIGH),
             listOf(channel.name, channel.description, channel.importance))
     }
