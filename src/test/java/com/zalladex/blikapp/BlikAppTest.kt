@@ -8,6 +8,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.*
 import androidx.work.ListenableWorker.Result
+import androidx.work.WorkInfo
 import androidx.work.WorkInfo.State
 import androidx.work.WorkManager
 import androidx.work.testing.*
@@ -69,9 +70,13 @@ class BlikAppTest {
     private fun push(image: String, url: String = "https://deals.example/1"): State {
         Robolectric.setupService(MessagingService::class.java).onMessageReceived(RemoteMessage.Builder("deals")
             .addData("image", image).addData("url", url).addData("message", " Half price ").build())
-        val work = { workManager.getWorkInfosByTag(ImageDownloadWorker::class.java.name).get() }
+        return finished(ImageDownloadWorker::class.java).last().state
+    }
+
+    private fun finished(worker: Class<*>): List<WorkInfo> {
+        val work = { workManager.getWorkInfosByTag(worker.name).get() }
         repeat(200) { if (!work().all { it.state.isFinished }) Thread.sleep(25) }
-        return work().last().state
+        return work()
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -149,7 +154,7 @@ class BlikAppTest {
         assertNull(received.poll(200, MILLISECONDS))
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
         val request = received.poll(10_000, MILLISECONDS)!!
-        repeat(200) { if (!workManager.getWorkInfoById(id).get()!!.state.isFinished) Thread.sleep(25) }
+        finished(RegisterMessagingToken::class.java)
         return JSONObject(request.removePrefix("POST //api//subscribe "))
     }
 
