@@ -72,7 +72,8 @@ class ImageDownloadWorker(context: Context, params: WorkerParameters) :
             connection.connect()
 
             val inputStream = connection.inputStream
-            bitmap = BitmapFactory.decodeStream(inputStream)
+            bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+            connection.disconnect()
 
         } catch (e: Exception) {
             // On failure the notification is shown without the big image.

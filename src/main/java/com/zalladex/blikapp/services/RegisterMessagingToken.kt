@@ -36,11 +36,11 @@ class RegisterMessagingToken(val ctx: Context, workerParams: WorkerParameters) :
                 // One ID per install, so each registration reports the same device.
                 params["deviceID"] = deviceId(ctx)
                 val registerPushNotificationRequest = JSONObject(params)
-                // The request runs asynchronously with empty listeners; success is returned before
+                // The request runs asynchronously; success is returned before
                 // the server answers, and server errors never fail or retry the work.
                 val url = System.getProperty(KEY_SERVER_URL, SERVER_REGISTER_NOTIFICATION_API_URL)
                 requestQueue.add(object : JsonObjectRequest(Request.Method.POST, url, registerPushNotificationRequest,
-                    Response.Listener<JSONObject> { }, Response.ErrorListener { }
+                    Response.Listener<JSONObject> { requestQueue.stop() }, Response.ErrorListener { requestQueue.stop() }
                 ) {}
                 )
                 Result.success()
