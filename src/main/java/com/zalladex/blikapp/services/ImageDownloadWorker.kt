@@ -72,8 +72,7 @@ class ImageDownloadWorker(context: Context, params: WorkerParameters) :
             connection.connect()
 
             val inputStream = connection.inputStream
-            bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
-            connection.disconnect()
+            bitmap = try { inputStream.use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
 
         } catch (e: Exception) {
             // On failure the notification is shown without the big image.
