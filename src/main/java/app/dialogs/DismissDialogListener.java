@@ -2,8 +2,6 @@ package app.dialogs;
 
 import android.content.DialogInterface;
 
-import com.zalladex.blikapp.view.activities.MainActivity;
-
 /**
  * Closes the dialog whichever button was pressed, since which is ignored.
  */
@@ -11,8 +9,6 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The value is read but not used.
-        int test = MainActivity.state;
         dialog.dismiss();
     }
 }
