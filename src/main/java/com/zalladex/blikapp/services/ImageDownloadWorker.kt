@@ -76,7 +76,6 @@ class ImageDownloadWorker(context: Context, params: WorkerParameters) :
 
         } catch (e: Exception) {
             // On failure the notification is shown without the big image.
-            e.message
             e.printStackTrace()
         }
 
