@@ -19,9 +19,7 @@ import java.util.UUID
 class RegisterMessagingToken(val ctx: Context, workerParams: WorkerParameters) : Worker(ctx, workerParams) {
 
     override fun doWork(): Result {
-        // This literal must match KEY_TOKEN, which enqueueTokenRegistration uses to store the
-        // token.
-        val data = when (val token = inputData.getString("token")) {
+        return when (val token = inputData.getString(KEY_TOKEN)) {
             // A missing token counts as success so the work is not retried.
             null -> {
                 Result.success()
@@ -46,7 +44,6 @@ class RegisterMessagingToken(val ctx: Context, workerParams: WorkerParameters) :
                 Result.success()
             }
         }
-        return data
     }
 
     companion object {
